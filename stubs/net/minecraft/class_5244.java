@@ -1,0 +1,6 @@
+package net.minecraft;
+
+/** Stand-in for Minecraft's ScreenTexts. */
+public class class_5244 {
+    public static final class_2561 field_24335 = class_2561.method_43471("gui.cancel");
+}
