@@ -12,9 +12,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,38 +24,28 @@ import net.i2p.data.Destination;
 import net.i2p.data.PrivateKeyFile;
 
 /**
- * Stand-in for an I2P router's SAM v3 bridge: a small working replacement that listens on
- * 127.0.0.1:7656 and answers HELLO, AUTH, DEST GENERATE, SESSION CREATE (STYLE=STREAM), NAMING
- * LOOKUP, STREAM FORWARD, STREAM CONNECT and PING. Keys and addresses are real (net.i2p:i2p), but
- * streams only reach sessions of this bridge, whose forwards are on this machine.
+ * Stand-in for an I2P router's SAM v3 bridge: a small working replacement on 127.0.0.1:7656 for
+ * HELLO, AUTH, DEST GENERATE, SESSION CREATE STYLE=STREAM, NAMING LOOKUP, STREAM FORWARD, STREAM
+ * CONNECT and PING, with unquoted values. Keys and addresses are real (net.i2p:i2p), but streams
+ * reach only the sessions of this bridge, forwarded to ports on this machine.
  */
 public class SamBridge implements Closeable {
     private final ServerSocket serverSocket = new ServerSocket(7656, 50, InetAddress.getLoopbackAddress());
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final Map<String, String> users = new HashMap<>();
-    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Connection> sessions = new HashMap<>();
     private boolean authEnabled;
 
-    /** A live session, and the connection that forwards its incoming streams. */
-    private static class Session {
-        final String id;
-        final Destination destination;
-        Connection forward;
-        int port;
-        boolean silent;
-
-        Session(String id, Destination destination) {
-            this.id = id;
-            this.destination = destination;
-        }
-    }
-
-    /** What the bridge keeps for one client connection. */
+    /** A client connection, with the session it created or the session it forwards. */
     private static class Connection {
         final Socket socket;
         boolean hello;
-        Session session;
-        Session forwarding;
+        String id;
+        Destination destination;
+        Connection forward;
+        Connection forwarding;
+        int port;
+        boolean silent;
         Socket stream;
 
         Connection(Socket socket) {
@@ -65,7 +53,7 @@ public class SamBridge implements Closeable {
         }
     }
 
-    /** Starts the bridge and runs until the process ends. */
+    /** Runs the bridge until the process ends. */
     public static void main(String[] args) throws IOException {
         new SamBridge();
         System.out.println("SAM bridge stand-in listening on 127.0.0.1:7656");
@@ -97,21 +85,21 @@ public class SamBridge implements Closeable {
         try (Socket socket = c.socket) {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-            for (String line = readLine(in); line != null; line = readLine(in)) {
-                List<String> words = new ArrayList<>();
-                Map<String, String> parameters = parse(line, words);
-                if (words.isEmpty()) {
-                    continue;
+            for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
+                String[] words = line.split(" ");
+                Map<String, String> p = new HashMap<>();
+                for (String word : words) {
+                    int equals = word.indexOf('=');
+                    if (equals > 0) {
+                        p.put(word.substring(0, equals), word.substring(equals + 1));
+                    }
                 }
-                String command = String.join(" ", words.subList(0, Math.min(2, words.size())));
-                if (!c.hello && !command.equals("HELLO VERSION") && !words.get(0).equals("PING")) {
-                    break;
-                }
+                String command = words[0] + " " + (words.length > 1 ? words[1] : "");
                 String reply;
                 try {
-                    reply = words.get(0).equals("PING") ? "PONG" + line.substring(4) : handle(c, command, parameters);
+                    reply = words[0].equals("PING") ? "PONG" + line.substring(4) : handle(c, command, p);
                 } catch (Exception e) {
-                    reply = words.get(0) + " STATUS RESULT=I2P_ERROR";
+                    reply = words[0] + " STATUS RESULT=I2P_ERROR";
                 }
                 out.write(reply + "\n");
                 out.flush();
@@ -129,17 +117,17 @@ public class SamBridge implements Closeable {
                     try (stream) {
                         in.transferTo(stream.getOutputStream());
                     }
-                    break;
                 }
             }
         } catch (IOException ignored) {
         } finally {
             synchronized (this) {
-                if (c.session != null) {
-                    sessions.remove(c.session.id);
-                    if (c.session.forward != null) {
-                        closeQuietly(c.session.forward.socket);
-                    }
+                sessions.remove(c.id, c);
+                if (c.forward != null) {
+                    sockets.remove(c.forward.socket);
+                    try {
+                        c.forward.socket.close();
+                    } catch (IOException ignored) { }
                 }
                 if (c.forwarding != null && c.forwarding.forward == c) {
                     c.forwarding.forward = null;
@@ -150,12 +138,14 @@ public class SamBridge implements Closeable {
     }
 
     private synchronized String handle(Connection c, String command, Map<String, String> p) throws Exception {
+        if (command.equals("HELLO VERSION")) {
+            String password = users.get(p.get("USER"));
+            c.hello = !authEnabled || password != null && password.equals(p.get("PASSWORD"));
+            return "HELLO REPLY RESULT=" + (c.hello ? "OK VERSION=3.3" : "I2P_ERROR");
+        } else if (!c.hello) {
+            throw new IllegalStateException("no HELLO");
+        }
         switch (command) {
-            case "HELLO VERSION": {
-                String password = users.get(p.get("USER"));
-                c.hello = !authEnabled || password != null && password.equals(p.get("PASSWORD"));
-                return "HELLO REPLY RESULT=" + (c.hello ? "OK VERSION=3.3" : "I2P_ERROR");
-            }
             case "AUTH ADD":
                 return "AUTH STATUS RESULT=" + (users.putIfAbsent(p.get("USER"), p.get("PASSWORD")) == null ? "OK" : "I2P_ERROR");
             case "AUTH REMOVE":
@@ -180,56 +170,58 @@ public class SamBridge implements Closeable {
                 if (sessions.containsKey(p.get("ID"))) {
                     return "SESSION STATUS RESULT=DUPLICATED_ID";
                 }
-                if (c.session != null || !"STREAM".equals(p.get("STYLE"))) {
-                    return "SESSION STATUS RESULT=I2P_ERROR";
-                }
                 if (find(destination.toBase64()) != null) {
                     return "SESSION STATUS RESULT=DUPLICATED_DEST";
                 }
-                c.session = new Session(p.get("ID"), destination);
-                sessions.put(c.session.id, c.session);
+                if (c.id != null || !"STREAM".equals(p.get("STYLE"))) {
+                    return "SESSION STATUS RESULT=I2P_ERROR";
+                }
+                c.id = p.get("ID");
+                c.destination = destination;
+                sessions.put(c.id, c);
                 return "SESSION STATUS RESULT=OK DESTINATION=" + p.get("DESTINATION");
             }
             case "NAMING LOOKUP": {
                 String name = p.get("NAME");
-                Destination destination;
-                if (name.equals("ME") || name.endsWith(".b32.i2p")) {
-                    Session session = name.equals("ME") ? c.session : find(name);
-                    destination = session == null ? null : session.destination;
-                } else {
+                Connection session = name.equals("ME") ? c : find(name);
+                Destination destination = session != null ? session.destination : null;
+                if (destination == null && !name.equals("ME") && !name.endsWith(".b32.i2p")) {
                     try {
                         destination = new Destination(name);
                     } catch (Exception e) {
                         return "NAMING REPLY RESULT=INVALID_KEY NAME=" + name;
                     }
                 }
-                return "NAMING REPLY RESULT=" + (destination == null ? "KEY_NOT_FOUND NAME=" + name
-                        : "OK NAME=" + name + " VALUE=" + destination.toBase64());
+                return "NAMING REPLY RESULT=" + (destination == null ? "KEY_NOT_FOUND" : "OK VALUE=" + destination.toBase64())
+                        + " NAME=" + name;
             }
             case "STREAM FORWARD": {
-                Session session = sessions.get(p.get("ID"));
+                Connection session = sessions.get(p.get("ID"));
                 if (session == null) {
                     return "STREAM STATUS RESULT=INVALID_ID";
                 }
                 session.forward = c;
-                session.port = Integer.parseInt(p.get("PORT"));
-                session.silent = "true".equals(p.get("SILENT"));
                 c.forwarding = session;
+                c.port = Integer.parseInt(p.get("PORT"));
+                c.silent = "true".equals(p.get("SILENT"));
                 return "STREAM STATUS RESULT=OK";
             }
             case "STREAM CONNECT": {
-                Session from = sessions.get(p.get("ID"));
-                if (from == null) {
+                Connection session = sessions.get(p.get("ID"));
+                if (session == null) {
                     return "STREAM STATUS RESULT=INVALID_ID";
                 }
-                Session to = find(p.get("DESTINATION"));
-                try {
-                    c.stream = new Socket(to.forward.socket.getInetAddress(), to.port);
-                } catch (IOException | NullPointerException e) {
+                Connection peer = find(p.get("DESTINATION"));
+                if (peer == null || peer.forward == null) {
                     return "STREAM STATUS RESULT=CANT_REACH_PEER";
                 }
-                if (!to.silent) {
-                    c.stream.getOutputStream().write((from.destination.toBase64() + "\n").getBytes(StandardCharsets.UTF_8));
+                try {
+                    c.stream = new Socket(peer.forward.socket.getInetAddress(), peer.forward.port);
+                    if (!peer.forward.silent) {
+                        c.stream.getOutputStream().write((session.destination.toBase64() + "\n").getBytes(StandardCharsets.UTF_8));
+                    }
+                } catch (IOException e) {
+                    return "STREAM STATUS RESULT=CANT_REACH_PEER";
                 }
                 return "STREAM STATUS RESULT=OK";
             }
@@ -239,41 +231,13 @@ public class SamBridge implements Closeable {
     }
 
     /** Finds the live session of a b32 address or base64 destination. */
-    private Session find(String name) {
-        for (Session session : sessions.values()) {
+    private Connection find(String name) {
+        for (Connection session : sessions.values()) {
             if (session.destination.toBase32().equals(name) || session.destination.toBase64().equals(name)) {
                 return session;
             }
         }
         return null;
-    }
-
-    /** Splits a command line into its words and its KEY=VALUE parameters, quoted or escaped. */
-    private static Map<String, String> parse(String line, List<String> words) {
-        Map<String, String> parameters = new HashMap<>();
-        for (int i = 0; i < line.length(); i++) {
-            StringBuilder key = new StringBuilder();
-            StringBuilder value = null;
-            boolean quoted = false;
-            for (; i < line.length() && (quoted || line.charAt(i) != ' '); i++) {
-                char ch = line.charAt(i);
-                if (ch == '\\' && i + 1 < line.length()) {
-                    (value == null ? key : value).append(line.charAt(++i));
-                } else if (ch == '"') {
-                    quoted = !quoted;
-                } else if (ch == '=' && value == null) {
-                    value = new StringBuilder();
-                } else {
-                    (value == null ? key : value).append(ch);
-                }
-            }
-            if (value == null) {
-                words.add(key.toString());
-            } else {
-                parameters.put(key.toString(), value.toString());
-            }
-        }
-        return parameters;
     }
 
     private static String readLine(InputStream in) throws IOException {
@@ -285,11 +249,5 @@ public class SamBridge implements Closeable {
             line.write(b);
         }
         return line.toString(StandardCharsets.UTF_8);
-    }
-
-    private static void closeQuietly(Socket socket) {
-        try {
-            socket.close();
-        } catch (IOException ignored) { }
     }
 }
