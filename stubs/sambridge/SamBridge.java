@@ -124,7 +124,6 @@ public class SamBridge implements Closeable {
             synchronized (this) {
                 sessions.remove(c.id, c);
                 if (c.forward != null) {
-                    sockets.remove(c.forward.socket);
                     try {
                         c.forward.socket.close();
                     } catch (IOException ignored) { }

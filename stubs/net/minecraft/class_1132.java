@@ -40,11 +40,10 @@ public class class_1132 extends MinecraftServer implements FriendCodeIntegratedS
         return lanPort > -1;
     }
 
-    @Override
+    /** Closes the world, which interrupts the pinger. */
     public void method_3782() {
         if (lanPinger != null) {
             lanPinger.interrupt();
         }
-        super.method_3782();
     }
 }

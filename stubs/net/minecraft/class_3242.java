@@ -10,11 +10,9 @@ import java.net.Socket;
  * sends in place of the game protocol.
  */
 public class class_3242 {
-    private ServerSocket serverSocket;
-
     /** Listens on the given address and port. */
     public void method_14354(InetAddress address, int port) throws IOException {
-        serverSocket = new ServerSocket(port, 50, address);
+        ServerSocket serverSocket = new ServerSocket(port, 50, address);
         Thread acceptor = new Thread(() -> {
             try {
                 while (true) {
@@ -31,14 +29,5 @@ public class class_3242 {
         }, "Server network");
         acceptor.setDaemon(true);
         acceptor.start();
-    }
-
-    /** Stops listening. */
-    public void method_14356() {
-        try {
-            if (serverSocket != null) {
-                serverSocket.close();
-            }
-        } catch (IOException ignored) { }
     }
 }

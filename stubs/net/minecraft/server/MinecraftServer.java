@@ -39,9 +39,4 @@ public abstract class MinecraftServer {
 
     /** Returns whether the world is open to other players. */
     public abstract boolean method_3860();
-
-    /** Closes the world. */
-    public void method_3782() {
-        networkIo.method_14356();
-    }
 }

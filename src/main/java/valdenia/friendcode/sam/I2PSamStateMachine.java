@@ -22,6 +22,7 @@ public abstract class I2PSamStateMachine implements Closeable {
 	private Socket samSocket;
 	private InputStream reader;
 	private Writer writer;
+	private boolean closed;
 
 	/**
 	 * Connects to the SAM bridge.
@@ -33,10 +34,14 @@ public abstract class I2PSamStateMachine implements Closeable {
 	/**
 	 * Uses the given socket, connected to the SAM bridge.
 	 *
-	 * @return true if its streams could be opened
+	 * @return true if its streams could be opened, false also once closed
 	 */
-	public boolean connect(Socket samSocket) {
+	public synchronized boolean connect(Socket samSocket) {
 		try {
+			if (closed) {
+				samSocket.close();
+				return false;
+			}
 			// Lines are read byte by byte, so that no byte after a line is taken from a stream
 			// that goes on to carry data.
 			reader = new BufferedInputStream(samSocket.getInputStream());
@@ -158,7 +163,8 @@ public abstract class I2PSamStateMachine implements Closeable {
 	 * Closes the connection, which ends what the bridge keeps for it.
 	 */
 	@Override
-	public void close() {
+	public synchronized void close() {
+		closed = true;
 		try {
 			if (samSocket != null) {
 				samSocket.close();
