@@ -144,14 +144,15 @@ public class SamBridge implements Closeable {
         } else if (!c.hello) {
             throw new IllegalStateException("no HELLO");
         }
+        String status = command.split(" ")[0] + " STATUS RESULT=";
         switch (command) {
             case "AUTH ADD":
-                return "AUTH STATUS RESULT=" + (users.putIfAbsent(p.get("USER"), p.get("PASSWORD")) == null ? "OK" : "I2P_ERROR");
+                return status + (users.putIfAbsent(p.get("USER"), p.get("PASSWORD")) == null ? "OK" : "I2P_ERROR");
             case "AUTH REMOVE":
-                return "AUTH STATUS RESULT=" + (users.remove(p.get("USER")) != null ? "OK" : "I2P_ERROR");
+                return status + (users.remove(p.get("USER")) != null ? "OK" : "I2P_ERROR");
             case "AUTH ENABLE":
                 authEnabled = true;
-                return "AUTH STATUS RESULT=OK";
+                return status + "OK";
             case "DEST GENERATE": {
                 ByteArrayOutputStream keys = new ByteArrayOutputStream();
                 Destination destination = I2PClientFactory.createClient()
@@ -164,21 +165,21 @@ public class SamBridge implements Closeable {
                     byte[] keys = Base64.decode(p.get("DESTINATION"));
                     destination = new PrivateKeyFile(new ByteArrayInputStream(keys)).getDestination();
                 } catch (Exception e) {
-                    return "SESSION STATUS RESULT=INVALID_KEY";
+                    return status + "INVALID_KEY";
                 }
                 if (sessions.containsKey(p.get("ID"))) {
-                    return "SESSION STATUS RESULT=DUPLICATED_ID";
+                    return status + "DUPLICATED_ID";
                 }
                 if (find(destination.toBase64()) != null) {
-                    return "SESSION STATUS RESULT=DUPLICATED_DEST";
+                    return status + "DUPLICATED_DEST";
                 }
                 if (c.id != null || !"STREAM".equals(p.get("STYLE"))) {
-                    return "SESSION STATUS RESULT=I2P_ERROR";
+                    return status + "I2P_ERROR";
                 }
                 c.id = p.get("ID");
                 c.destination = destination;
                 sessions.put(c.id, c);
-                return "SESSION STATUS RESULT=OK DESTINATION=" + p.get("DESTINATION");
+                return status + "OK DESTINATION=" + p.get("DESTINATION");
             }
             case "NAMING LOOKUP": {
                 String name = p.get("NAME");
@@ -197,22 +198,22 @@ public class SamBridge implements Closeable {
             case "STREAM FORWARD": {
                 Connection session = sessions.get(p.get("ID"));
                 if (session == null) {
-                    return "STREAM STATUS RESULT=INVALID_ID";
+                    return status + "INVALID_ID";
                 }
                 session.forward = c;
                 c.forwarding = session;
                 c.port = Integer.parseInt(p.get("PORT"));
                 c.silent = "true".equals(p.get("SILENT"));
-                return "STREAM STATUS RESULT=OK";
+                return status + "OK";
             }
             case "STREAM CONNECT": {
                 Connection session = sessions.get(p.get("ID"));
                 if (session == null) {
-                    return "STREAM STATUS RESULT=INVALID_ID";
+                    return status + "INVALID_ID";
                 }
                 Connection peer = find(p.get("DESTINATION"));
                 if (peer == null || peer.forward == null) {
-                    return "STREAM STATUS RESULT=CANT_REACH_PEER";
+                    return status + "CANT_REACH_PEER";
                 }
                 try {
                     c.stream = new Socket(peer.forward.socket.getInetAddress(), peer.forward.port);
@@ -220,9 +221,9 @@ public class SamBridge implements Closeable {
                         c.stream.getOutputStream().write((session.destination.toBase64() + "\n").getBytes(StandardCharsets.UTF_8));
                     }
                 } catch (IOException e) {
-                    return "STREAM STATUS RESULT=CANT_REACH_PEER";
+                    return status + "CANT_REACH_PEER";
                 }
-                return "STREAM STATUS RESULT=OK";
+                return status + "OK";
             }
             default:
                 throw new IllegalArgumentException(command);

@@ -1,6 +1,7 @@
 package valdenia.friendcode.sam;
 
 import com.google.common.collect.ImmutableMap;
+import valdenia.friendcode.util.ConfigUtil;
 
 import java.io.IOException;
 import java.net.Inet4Address;
@@ -228,8 +229,7 @@ public class I2PSamControl extends I2PSamStateMachine
 		sendCommand(new I2PSamCommand("AUTH", "REMOVE", ImmutableMap.of("USER", "minecraft_friendcode")));
 		boolean removed = ("OK".equals(getCommand("AUTH", "STATUS").parameters().get("RESULT")));
 
-		// The pair is written to the config before the bridge accepts it. If AUTH ADD fails, later
-		// calls still return early at the check above.
+		// The pair is stored before the bridge accepts it, and dropped below if AUTH ADD fails.
 		I2PSamAuthUtil.AuthenticationPair strongAuth = I2PSamAuthUtil.upgradeAuthPair();
 		sendCommand(new I2PSamCommand("AUTH", "ADD", ImmutableMap.of("USER", strongAuth.user(), "PASSWORD", strongAuth.password())));
 		// AUTH ENABLE is sent only when ADD succeeded and REMOVE did not. The ENABLE reply is
@@ -245,6 +245,10 @@ public class I2PSamControl extends I2PSamStateMachine
 			// Enable auth
 			sendCommand(new I2PSamCommand("AUTH", "ENABLE"));
 			getCommand("AUTH", "STATUS");
+		}
+		else
+		{
+			ConfigUtil.removeSettings("i2p.sam.username", "i2p.sam.password");
 		}
 	}
 

@@ -5,6 +5,7 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 
 /**
@@ -39,6 +40,23 @@ public class ConfigUtil {
         Properties stored = new Properties();
         getSettings(stored);
         stored.putAll(settings);
+        return write(stored);
+    }
+
+    /**
+     * Removes the named settings, keeping the others.
+     *
+     * @param keys names of the settings
+     * @return true if the config file was written
+     */
+    public static boolean removeSettings(String... keys) {
+        Properties stored = new Properties();
+        getSettings(stored);
+        stored.keySet().removeAll(List.of(keys));
+        return write(stored);
+    }
+
+    private static boolean write(Properties stored) {
         try {
             Files.createDirectories(CONFIG_PATH.getParent());
             try (Writer writer = Files.newBufferedWriter(CONFIG_PATH)) {

@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import net.i2p.data.Destination;
@@ -59,7 +61,18 @@ public class I2PSamControlTest {
     }
 
     @Test
-    void startStoresStrongAuthAndTheBridgeThenRequiresIt() throws IOException {
+    void startKeepsOnlyAcceptedStrongAuthThenRequiresIt() throws IOException {
+        try (ServerSocket refusing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket sam = refusing.accept()) {
+                    sam.getOutputStream().write("HELLO REPLY RESULT=OK\nAUTH STATUS RESULT=OK\nAUTH STATUS RESULT=I2P_ERROR\n".getBytes());
+                    new Scanner(sam.getInputStream()).findWithinHorizon("DEST", 0);
+                } catch (IOException ignored) { }
+            }).start();
+            I2PSamControl refused = new I2PSamControl(true, null);
+            assertTrue(refused.connect((InetSocketAddress) refusing.getLocalSocketAddress()));
+            assertFalse(refused.start() || I2PSamAuthUtil.isStrongAuth());
+        }
         started(null);
         assertTrue(I2PSamAuthUtil.isStrongAuth());
         started(null);
