@@ -261,7 +261,7 @@ record I2PSamCommand(String name, String opcode, Map<String, String> parameters)
 		StringBuilder sb = new StringBuilder(0);
 		int lastIndex = 0;
 		for (int index = 0; index < input.length(); index++) {
-			int c = input.charAt(index);
+			char c = input.charAt(index);
 			boolean escape;
 			if (c == '=') {
 				escape = !valueSection;
@@ -279,7 +279,7 @@ record I2PSamCommand(String name, String opcode, Map<String, String> parameters)
 			if (escape) {
 				sb.append(input, lastIndex, index);
 				sb.append('\\');
-				sb.append((char) c);
+				sb.append(c);
 				lastIndex = index + 1;
 			}
 		}
